@@ -1,0 +1,41 @@
+/*
+ * Boot-time broadcast receiver. When Wi-Fi is enabled and the LogActivity flag Boot_Monitor is
+ * unset, it sets the flag and starts StartApp, whose onCreate pushes the saved settings to native
+ * code. It then stops the service two seconds later.
+ */
+package com.example.users.loggingmonitor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+public class BootUp extends BroadcastReceiver {
+
+    private static final int WIFI_STATE_DISABLED = 0;
+    private static final int WIFI_STATE_ENABLED = 3;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        LogActivity obj = new LogActivity();
+        if (!obj.Boot_Monitor) {
+            Intent i = new Intent(context, StartApp.class);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            if(wifiManager.getWifiState() == WIFI_STATE_ENABLED && (!obj.Boot_Monitor)) {
+                obj.Boot_Monitor = true;
+                context.startService(i);
+                try {
+                    // Blocks the receiver for two seconds so that StartApp's onCreate has run
+                    // before stopService is called.
+                    Thread.sleep(2000,0);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                context.stopService(i);
+            }
+
+        }
+    }
+
+}
