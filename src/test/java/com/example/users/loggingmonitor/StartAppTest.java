@@ -1,7 +1,6 @@
 package com.example.users.loggingmonitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    private static final File SETTINGS_DATA = new File("/data/data/" + BootStart.SETTINGS_PACKAGE);
+    private static final File SETTINGS_PREFS = new File("/data/data/" + BootStart.SETTINGS_PACKAGE, "shared_prefs");
     private static final File SYSTEM_DEFAULTS = new File("/system/etc/wifi/default_roam_params.xml");
 
     @Before
@@ -34,7 +32,7 @@ public class StartAppTest {
 
     @After
     public void removeDeviceFiles() {
-        File[] prefs = new File(SETTINGS_DATA, "shared_prefs").listFiles();
+        File[] prefs = SETTINGS_PREFS.listFiles();
         for (File file : prefs == null ? new File[0] : prefs) {
             file.delete();
         }
@@ -51,15 +49,12 @@ public class StartAppTest {
     /** Creates StartApp and returns the device log, waiting up to five seconds for `expected`. */
     private List<String> startApp(String... expected) throws Exception {
         Robolectric.buildService(StartApp.class).create();
-        for (int i = 0; i < 50; i++) {
-            List<String> log = BootStart.DEVICE_LOG.exists()
-                    ? Files.readAllLines(BootStart.DEVICE_LOG.toPath()) : Collections.emptyList();
-            if (log.containsAll(List.of(expected)) || i == 49) {
-                return log;
-            }
+        List<String> log = Files.readAllLines(BootStart.DEVICE_LOG.toPath());
+        for (int i = 0; i < 50 && !log.containsAll(List.of(expected)); i++) {
             Thread.sleep(100);
+            log = Files.readAllLines(BootStart.DEVICE_LOG.toPath());
         }
-        throw new AssertionError();
+        return log;
     }
 
     @Test
