@@ -26,8 +26,8 @@ public class BootUp extends BroadcastReceiver {
                 obj.Boot_Monitor = true;
                 context.startService(i);
                 try {
-                    // Blocks the receiver for two seconds so that StartApp's onCreate has run
-                    // before stopService is called.
+                    // Blocks the main thread for two seconds; StartApp's onCreate is queued on this
+                    // same thread, so it runs after stopService is called, followed by onDestroy.
                     Thread.sleep(2000,0);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

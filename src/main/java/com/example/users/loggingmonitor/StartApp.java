@@ -80,12 +80,14 @@ public class StartApp extends Service {
         Context myContext = null;
         try {
             // Context of the settings app, used to read its shared preferences; if that package is
-            // missing, the exception is only printed and myContext stays null.
+            // missing, the exception is only printed, myContext stays null and logging stays off.
             myContext = getApplicationContext().createPackageContext("com.example.users.wi_fisettings", 2);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        assert myContext != null;
+        if (myContext == null) {
+            return;
+        }
         SharedPreferences Prefs = myContext.getSharedPreferences("loggingFacts", Context.MODE_WORLD_READABLE);
         // Every flag defaults to false, so a missing preferences file leaves logging off and the
         // native call below is skipped.
@@ -250,6 +252,14 @@ public class StartApp extends Service {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
 
+        } finally {
+            if (inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return res;
 
@@ -343,9 +353,8 @@ public class StartApp extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        assert myContext != null;
         // Only the existence of this file is checked here; the preferences themselves are read
-        // through myContext.
+        // through myContext, so without the settings package the defaults are sent.
         File roamParamsFile = new File("/data/data/com.example.users.wi_fisettings/shared_prefs/", "roamingFacts.xml");
         File defaultParamFile = new File("/system/etc/wifi/", "default_roam_params.xml");
         // Parsed before the preferences are read so that its values become the fallbacks for
@@ -353,7 +362,7 @@ public class StartApp extends Service {
         if(defaultParamFile.exists())
             roamParamsFileParser(defaultParamFile);
 
-        if (roamParamsFile.exists()) {
+        if (myContext != null && roamParamsFile.exists()) {
             // Eight slots, one per Roaming_params constant.
             final int roam_input_size = 8;
             roam_values = new String[roam_input_size];
@@ -372,7 +381,7 @@ public class StartApp extends Service {
             isEnable_ccx = preference.getBoolean("enableCCX", isEnable_ccxDefault);
             isEnable_tkip = preference.getBoolean("enableTKIP", isEnable_tkipDefault);
             sendRoamingParams(roam_values);
-        } else {   //If roamParamsFile doesnot exists use default_values
+        } else {   //If roamParamsFile doesnot exists or cannot be read use default_values
             // Without the preferences file, the flags are the defaults, possibly overridden by the
             // system file.
             isEnable_ccx = isEnable_ccxDefault;

@@ -2,6 +2,7 @@ package com.example.users.loggingmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -79,6 +80,15 @@ public class StartAppTest {
 
         assertEquals(1, log.size());
         assertTrue(log.get(0), log.get(0).startsWith("roaming_Params_update("));
+    }
+
+    @Test
+    public void withoutSettingsAppLoggingStaysOffAndRoamingSendsDefaults() throws Exception {
+        settings("loggingFacts").putBoolean("Enable", true).putBoolean("driverChecked", true).commit();
+        settings("roamingFacts").putString("RSSI", "-70").commit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(BootStart.SETTINGS_PACKAGE);
+
+        assertEquals(List.of("roaming_Params_update(-65, \"\", 5, 0, 5, 12, 5, 0, true, false)"), startApp());
     }
 
     @Test
