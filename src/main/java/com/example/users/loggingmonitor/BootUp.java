@@ -12,9 +12,6 @@ import android.net.wifi.WifiManager;
 
 public class BootUp extends BroadcastReceiver {
 
-    private static final int WIFI_STATE_DISABLED = 0;
-    private static final int WIFI_STATE_ENABLED = 3;
-
     @Override
     public void onReceive(Context context, Intent intent) {
 
@@ -22,7 +19,7 @@ public class BootUp extends BroadcastReceiver {
         if (!obj.Boot_Monitor) {
             Intent i = new Intent(context, StartApp.class);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            if(wifiManager.getWifiState() == WIFI_STATE_ENABLED && (!obj.Boot_Monitor)) {
+            if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && (!obj.Boot_Monitor)) {
                 obj.Boot_Monitor = true;
                 context.startService(i);
                 try {
