@@ -15,12 +15,11 @@ public class BootUp extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        LogActivity obj = new LogActivity();
-        if (!obj.Boot_Monitor) {
+        if (!LogActivity.Boot_Monitor) {
             Intent i = new Intent(context, StartApp.class);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && (!obj.Boot_Monitor)) {
-                obj.Boot_Monitor = true;
+            if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED && (!LogActivity.Boot_Monitor)) {
+                LogActivity.Boot_Monitor = true;
                 context.startService(i);
                 try {
                     // Blocks the main thread for two seconds; StartApp's onCreate is queued on this
