@@ -81,7 +81,7 @@ public class StartApp extends Service {
         try {
             // Context of the settings app, used to read its shared preferences; if that package is
             // missing, the exception is only printed, myContext stays null and logging stays off.
-            myContext = getApplicationContext().createPackageContext("com.example.users.wi_fisettings", 2);
+            myContext = getApplicationContext().createPackageContext("com.example.users.wi_fisettings", Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -349,7 +349,7 @@ public class StartApp extends Service {
     public void getRoamingParams() {
         Context myContext = null;
         try {
-            myContext = getApplicationContext().createPackageContext("com.example.users.wi_fisettings", 2);
+            myContext = getApplicationContext().createPackageContext("com.example.users.wi_fisettings", Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
