@@ -436,9 +436,7 @@ public class StartApp extends Service {
                 keyCaching = 1;
                 break;
         }
-        boolean enable_ccx = isEnable_ccx;
-        boolean enable_tkip = isEnable_tkip;
-        roaming_Params_update(rssi, channelList, minConnectionTime, dataRate, scanInterval, maxRetries, rssi_diff, keyCaching, enable_ccx, enable_tkip);
+        roaming_Params_update(rssi, channelList, minConnectionTime, dataRate, scanInterval, maxRetries, rssi_diff, keyCaching, isEnable_ccx, isEnable_tkip);
     }
 
     /**
